@@ -1,6 +1,7 @@
 package calmevio.tts;
 
 import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -63,6 +64,8 @@ public class TtsService extends android.speech.tts.TextToSpeechService
 		IntentFilter intentFilter = new IntentFilter("android.intent.action.MEDIA_MOUNTED");
 		intentFilter.addDataScheme("file");
 		registerReceiver(mediaReceiver, intentFilter);
+		registerReceiver(mediaReceiver,
+			new IntentFilter("android.speech.tts.engine.TTS_DATA_INSTALLED"));
 	};
 	private void unregisterMediaReceiver() { unregisterReceiver(mediaReceiver); };
 	/**
@@ -230,7 +233,9 @@ public class TtsService extends android.speech.tts.TextToSpeechService
 			// The value may be null if the preference was removed.
 			preferredVoices.put(key, locale);
 		}
-		else if (pathKey.equals(key)) { }
+		// A new data path rebuilds the engine from it, as newly installed voice data does.
+		else if (pathKey.equals(key)) mediaReceiver.onReceive(this,
+			new Intent("android.speech.tts.engine.TTS_DATA_INSTALLED"));
 
 	}
     @Override

@@ -3,11 +3,16 @@ package calmevio.tts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +68,29 @@ public class TtsServiceTest {
 		assertTrue(client.await());
 		assertEquals("stop", client.end);
 		assertTrue(client.audio.size() <= BYTES_PER_CHARACTER);
+	}
+
+	@Test
+	public void changedDataPathReachesEngine() throws Exception {
+		final File folder = Files.createTempDirectory("voices").toFile();
+		new File(folder, "fra-FRA-luc").createNewFile();
+		SpeakExample.useVoices(folder);
+		assertArrayEquals(new String[] {"fra", "fra-FRA", "fra-FRA-luc"}, TtsService.getVoices());
+	}
+
+	@Test
+	public void installedVoiceDataReachesEngine() throws Exception {
+		final File folder = Files.createTempDirectory("voices").toFile();
+		SpeakExample.useVoices(folder);
+		service = Robolectric.buildService(TtsService.class).create().get();
+		new File(folder, "fra-FRA-luc").createNewFile();
+		service.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(folder)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(List.of(TtsService.getVoices()).contains("fra-FRA-luc"));
+		new File(folder, "ita-ITA-gio").createNewFile();
+		service.sendBroadcast(new Intent("android.speech.tts.engine.TTS_DATA_INSTALLED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(List.of(TtsService.getVoices()).contains("ita-ITA-gio"));
 	}
 
 	@Test
