@@ -13,6 +13,7 @@ import android.util.Log;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,8 @@ public class TtsService extends android.speech.tts.TextToSpeechService
 	private String volumeKey;
 	SharedPreferences preferences;
 	private Set<String> languageKeys = new TreeSet<String>();
-	private Map<String, String> preferredVoices = new HashMap<String, String>();
+	private Map<String, String> preferredVoices =
+		Collections.synchronizedMap(new HashMap<String, String>());
 	private float volume;
 	private float defaultVolume;
 	private final BroadcastReceiver mediaReceiver = new MediaMountedReceiver(this);
