@@ -68,11 +68,11 @@ public class TtsPreferenceFragment extends android.preference.PreferenceFragment
 		if (group != null) {
 			final int count = group.getPreferenceCount();
 			for (int i = 0; i < count; i++) {
-				final Preference subGroup = group.getPreference(i);
-				if (subGroup instanceof PreferenceCategory) {
-					bindChangeListeners((PreferenceGroup) subGroup);
-				} else if (subGroup instanceof ListPreference) {
-					subGroup.setOnPreferenceChangeListener(this);
+				final Preference preference = group.getPreference(i);
+				if (preference instanceof PreferenceCategory) {
+					bindChangeListeners((PreferenceGroup) preference);
+				} else if (preference instanceof ListPreference) {
+					preference.setOnPreferenceChangeListener(this);
 				}
 			}
 		}
@@ -81,7 +81,7 @@ public class TtsPreferenceFragment extends android.preference.PreferenceFragment
 	 * Adds one ListPreference per group with at least two voices. Its key is the group key that
 	 * TtsService.loadVoices reads from preferences.
 	 */
-	private void addLanguagePreferences2() {
+	private void addLanguagePreferences() {
         final PreferenceCategory preferenceCategory = (PreferenceCategory)
             findPreference(this.getString(R.string.pref_language_key));
         if (preferenceCategory == null) Log.e("VxTTS_TtsPreferenceFragment", "addLanguagePreferences() error: preferenceCategory == null");
@@ -147,7 +147,7 @@ public class TtsPreferenceFragment extends android.preference.PreferenceFragment
 		addPreferencesFromResource(R.xml.preferences);
 		// Preferences are inflated before the category is filled, and listeners are bound last so
 		// the new lists get them too.
-		addLanguagePreferences2();
+		addLanguagePreferences();
 		bindChangeListeners(getPreferenceScreen());
 	}
 	@Override
