@@ -39,7 +39,7 @@ public class TtsActivity extends Activity {
 			final int pitch = Math.round(settings.getFloat(
 				context.getString(R.string.pitch_key), Float.parseFloat(
 				context.getString(R.string.pitch_value))));
-			final Boolean logText = settings.getBoolean(
+			final boolean logText = settings.getBoolean(
 				context.getString(R.string.log_text_key), false);
 			params += String.format(" volume=%d rate=%d pitch=%d logText=%d",
 				volume, rate, pitch, logText ? 1 : 0);

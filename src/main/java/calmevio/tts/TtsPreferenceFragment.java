@@ -105,9 +105,8 @@ public class TtsPreferenceFragment extends android.preference.PreferenceFragment
     				if (!isThreeLetterCode)
     					language += String.format(" (%s)", locale.getDisplayCountry());
     				String title;
-    				int pos = languageKey.length();
 					// Keys longer than 7 characters show the part from position 8 in the title.
-					if (pos > 7) title = language + String.format(" %s", languageKey.substring(8));
+					if (languageKey.length() > 7) title = language + String.format(" %s", languageKey.substring(8));
 					else title = language;
 					List<String> items = new ArrayList<String>();
 					List<String> itemValues = new ArrayList<String>();

@@ -12,10 +12,8 @@ import android.speech.tts.SynthesisRequest;
 import android.util.Log;
 
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -129,8 +127,7 @@ public class TtsService extends android.speech.tts.TextToSpeechService
 					keys.add(locale.substring(0, 8) + _voice);
 				}
 				TtsService.voiceDetails = voiceDetails;
-				final List<String> tmp = new ArrayList<String>(keys);
-				TtsService.languages = tmp.toArray(new String[0]);
+				TtsService.languages = keys.toArray(new String[0]);
 				// Only keys without an apostrophe can hold a preferred voice. A stored choice that
 				// is no longer among the keys is deleted, so it is never loaded.
 				for (String key : keys) if (key.indexOf('\'') > -1) continue; else {
