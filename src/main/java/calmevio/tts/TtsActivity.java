@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 
 import java.util.ArrayList;
 import java.util.TreeSet;
@@ -29,7 +30,7 @@ public class TtsActivity extends Activity {
 				context.getString(R.string.library)), dataPath);
 		// Only below API 14 are volume, rate, pitch and logText added, as rounded integers with
 		// logText as 1 or 0; TtsService.onCreate does nothing there.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			final int volume = Math.round(settings.getFloat(
 				context.getString(R.string.volume_key),	Float.parseFloat(
 				context.getString(R.string.volume_value))));
@@ -64,9 +65,9 @@ public class TtsActivity extends Activity {
 	    final ArrayList<String> availableVoices = loadLanguages();
 	    returnData.putStringArrayListExtra("availableVoices", availableVoices);
 	    returnData.putStringArrayListExtra("unavailableVoices", new ArrayList<String>());
-	    // 1 and 0 are the pass and fail codes of the TTS data check; the result is a pass only if
-	    // at least one voice was found.
-	    setResult(availableVoices.size() > 0 ? 1 : 0, returnData);
+	    // The result is a pass only if at least one voice was found.
+	    setResult(availableVoices.size() > 0 ? TextToSpeech.Engine.CHECK_VOICE_DATA_PASS
+	    	: TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, returnData);
 	}
 	/**
 	 * Each space-separated entry must have at least 8 characters or substring throws.

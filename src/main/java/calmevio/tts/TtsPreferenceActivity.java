@@ -11,7 +11,7 @@ public class TtsPreferenceActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	    // Below API 14 no fragment is added and the screen stays empty.
-	    if (Build.VERSION.SDK_INT >= 14) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getFragmentManager()
 			.beginTransaction()
 			.replace(android.R.id.content, new TtsPreferenceFragment())

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.speech.tts.SynthesisCallback;
 import android.speech.tts.SynthesisRequest;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
 import java.nio.charset.Charset;
@@ -148,7 +149,7 @@ public class TtsService extends android.speech.tts.TextToSpeechService
 	public void onCreate() {
 	    Log.v("VxTTS_TtsService", "onCreate()");
 	    // Below API 14 nothing is set up, not even super.onCreate.
-	    if (Build.VERSION.SDK_INT >= 14) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (synthesisProxy != null) {
 		      Log.v("VxTTS_TtsService", "synthesisProxy != null");
 		      synthesisProxy.destroy();
@@ -185,16 +186,15 @@ public class TtsService extends android.speech.tts.TextToSpeechService
 	@Override
 	protected int onIsLanguageAvailable(String lang, String country, String variant) {
 		final String _variant = restoreHyphens(variant);
-		// -2 is the framework's "language not supported" code.
 		int result = (synthesisProxy == null) ?
-			-2 : synthesisProxy.isLanguageAvailable(lang, country, _variant);
+			TextToSpeech.LANG_NOT_SUPPORTED : synthesisProxy.isLanguageAvailable(lang, country, _variant);
 	    Log.v("VxTTS_TtsService", String.format(
 	    		"onIsLanguageAvailable(%s, %s, %s) = %d", lang, country, _variant, result));
 	    return result;
 	}
 	@Override
 	protected int onLoadLanguage(String lang, String country, String variant) {
-	    int result = -2;
+	    int result = TextToSpeech.LANG_NOT_SUPPORTED;
 		if (synthesisProxy != null) {
 			// Builds a key like "eng-USA-abc" to look up a preferred voice. The variant already
 			// carries U+2011, as the stored keys do.
@@ -209,10 +209,11 @@ public class TtsService extends android.speech.tts.TextToSpeechService
 				// Splitting gives three parts, because hyphens inside the voice name are U+2011.
 				final String[] id = locale.split("-");
 				result = synthesisProxy.loadLanguage(id[0], id[1], restoreHyphens(id[2]));
-			    // Caps the result at what was asked for: 0 (language) when no country was given,
-			    // and 1 (language and country) when no variant was given.
-			    if (country.length() == 0) result = Math.min(result, 0);
-			    else if (variant.length() == 0) result = Math.min(result, 1);
+			    // Caps the result at what was asked for: the language alone when no country was
+			    // given, and language and country when no variant was given.
+			    if (country.length() == 0) result = Math.min(result, TextToSpeech.LANG_AVAILABLE);
+			    else if (variant.length() == 0)
+			    	result = Math.min(result, TextToSpeech.LANG_COUNTRY_AVAILABLE);
 			}
 		}
 	    Log.v("VxTTS_TtsService",
